@@ -72,6 +72,8 @@ public class NetProcess
 	{
 		try 
 		{			
+			this.ConnectFlag = true;
+
 			// udp sockets
 			DgSocketControlSnd = new DatagramSocket(PORT_CTRL_SND_L);
 			DgSocketControlRcv = new DatagramSocket(PORT_CTRL_RCV_L);
@@ -82,8 +84,6 @@ public class NetProcess
 
 			// protocol object
 			this.Protocol = new ProtocolNetPis(this.App.DevType, this.App.DevId, this.LocalIp.getAddress());
-
-			this.ConnectFlag = true;
 
 
 			DgSocketDownloadSnd = new DatagramSocket(PORT_DOWNLOAD_SND_L);
@@ -110,6 +110,15 @@ public class NetProcess
 	public boolean Disconnect()
 	{
 		boolean result = false;
+		if(this.ConnectFlag == true)
+		{
+			this.ConnectFlag = false;
+			DgSocketControlSnd.close();
+			DgSocketControlRcv.close();
+			DgSocketDownloadSnd.close();
+			DgSocketDownloadRcv.close();
+			result = true;
+		}
 		return result; 
 	}
 	
@@ -157,7 +166,7 @@ public class NetProcess
 	{
 		public void run()
 		{
-			while(true)
+			while(ConnectFlag)
 			{
 				try 
 				{					
@@ -241,7 +250,7 @@ public class NetProcess
 	{
 		public void run()
 		{
-			while(true)
+			while(ConnectFlag)
 			{
 				try 
 				{					
@@ -315,7 +324,7 @@ public class NetProcess
 
 		public void run()
 		{
-			while(true)
+			while(ConnectFlag)
 			{
 				try 
 				{					
@@ -518,7 +527,7 @@ public class NetProcess
 			
 			try 
 			{				
-				DatagramPacket dgPacket = new DatagramPacket(pack_buf, pack_len,InetAddress.getByName("255.255.255.255"), PORT_DOWNLOAD_RCV_L);
+				DatagramPacket dgPacket = new DatagramPacket(pack_buf, pack_len,InetAddress.getByName(System.getProperty("netpis.broadcast", "255.255.255.255")), PORT_DOWNLOAD_RCV_L);
 				DgSocketDownloadSnd.send(dgPacket);
 			} 
 			catch (Exception e) 
