@@ -1,3 +1,4 @@
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
@@ -92,10 +93,10 @@ public class PanelDownload extends JPanel
 		TimerRefresh.start();
 	}
 
-	void AddRow(java.awt.Component... parts)
+	void AddRow(Component... parts)
 	{
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		for(java.awt.Component part : parts)
+		for(Component part : parts)
 		{
 			row.add(part);
 		}
