@@ -33,7 +33,7 @@ public class NetPisDevice
 		ProtocolNetPis inspection_prtcl = new ProtocolNetPis(type, id, own_ip4, 0xFF, 0xFF, tool_ip.getAddress());
 		byte[] inspection_pack = new byte[64];
 		int inspection_len = inspection_prtcl.GetSendPack(inspection_pack, ProtocolNetPis.KW_INSPECTION, inspection, inspection.length);
-		Thread inspection_thread = new Thread(() ->
+		new Thread(() ->
 		{
 			while(true)
 			{
@@ -47,9 +47,7 @@ public class NetPisDevice
 					e.printStackTrace();
 				}
 			}
-		});
-		inspection_thread.setDaemon(true);
-		inspection_thread.start();
+		}).start();
 
 		// download packs: write each block into the image, ack it to the sender
 		DatagramSocket download_socket = new DatagramSocket(0xDD18);

@@ -139,7 +139,7 @@ public class PanelDownload extends JPanel
 			LabelStatus.setText("No file chosen.");
 			return;
 		}
-		if(content_type == "ding")
+		if(content_type.equals("ding"))
 			started = App.Net.DownloadDingStart(DownloadFile);
 		else
 			started = App.Net.DownloadStart(DownloadFile, CheckMultiple.isSelected());
