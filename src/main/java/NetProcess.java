@@ -452,8 +452,8 @@ public class NetProcess
 			}
 			else
 			{
-				SendPack();			
 				SetAckFlag(false);
+				SendPack();			
 			}
 		}
 
@@ -499,6 +499,9 @@ public class NetProcess
 
 			try 
 			{
+				// block 0 is the file's start, also when a retry restarts the download
+				if(this.BlockNum == 0)
+					this.FileStrm.getChannel().position(0);
 				bin_len = this.FileStrm.read(bin_buf);
 			} catch (IOException e) 
 			{
@@ -527,7 +530,7 @@ public class NetProcess
 			
 			try 
 			{				
-				DatagramPacket dgPacket = new DatagramPacket(pack_buf, pack_len,InetAddress.getByName(System.getProperty("netpis.broadcast", "255.255.255.255")), PORT_DOWNLOAD_RCV_L);
+				DatagramPacket dgPacket = new DatagramPacket(pack_buf, pack_len,InetAddress.getByName(System.getProperty("netpis.broadcast", "255.255.255.255")), PORT_DOWNLOAD_SND_R);
 				DgSocketDownloadSnd.send(dgPacket);
 			} 
 			catch (Exception e) 

@@ -182,7 +182,7 @@ public class AppDtNetPisTest
 
 	// ---- downloads to the device stand-in (stubs/netpis-device.sh, namespace netpis) ----
 
-	void Download(int type_index, String type, boolean multiple, boolean ding) throws Exception
+	void Download(int type_index, String type, boolean multiple, boolean ding, int start_id) throws Exception
 	{
 		System.setProperty("netpis.broadcast", "10.51.0.255");
 		File image = Dir.resolve("image.bin").toFile();
@@ -211,12 +211,14 @@ public class AppDtNetPisTest
 		Ui(() -> { chooser[0].setSelectedFile(file); chooser[0].approveSelection(); });
 		WaitFor("file shown", 5, () -> Panel.TextFile.getText().equals(file.getPath()));
 
+		SetTarget(type_index, start_id);	// on another ID the device misses the start pack and the tool retries
 		Ui(() ->
 		{
 			Panel.CheckMultiple.setSelected(multiple);
 			(ding ? Panel.ButtonDownloadDing : Panel.ButtonDownloadApp).doClick();
 		});
 		assertTrue(Panel.LabelStatus.getText().endsWith("started."));
+		SetTarget(type_index, 4);
 		int[] seen = new int[1];
 		WaitFor("download end", 30, () ->
 		{
@@ -231,20 +233,20 @@ public class AppDtNetPisTest
 	@Test
 	void DownloadAppToOneDevice() throws Exception
 	{
-		Download(2, "11", false, false);
+		Download(2, "11", false, false, 5);
 		assertEquals("Content: app", Panel.LabelContentType.getText());
 	}
 
 	@Test
 	void DownloadAppToAllDevicesOfType() throws Exception
 	{
-		Download(1, "8", true, false);
+		Download(1, "8", true, false, 4);
 	}
 
 	@Test
 	void DownloadDing() throws Exception
 	{
-		Download(0, "2", false, true);
+		Download(0, "2", false, true, 4);
 		assertEquals("Content: ding", Panel.LabelContentType.getText());
 	}
 }
