@@ -58,7 +58,7 @@ public class NetPisDevice
 			download_socket.receive(packet);
 			ProtocolNetPis rp = new ProtocolNetPis(buf, packet.getLength());
 			int kw = rp.GetKeyword();
-			if((kw != 9009 && kw != 9011) || rp.GetDestType() != type || (rp.GetDestId() != id && rp.GetDestId() != 0xFF))
+			if((kw != ProtocolNetPis.KW_DOWNLOAD_APP && kw != ProtocolNetPis.KW_DOWNLOAD_DING) || rp.GetDestType() != type || (rp.GetDestId() != id && rp.GetDestId() != 0xFF))
 			{
 				continue;
 			}
@@ -70,7 +70,7 @@ public class NetPisDevice
 				image.seek(block_num * 1024L);
 				image.write(dbuf, 4, 1024);
 			}
-			System.out.println((kw == 9009 ? "APP" : "Ding") + " block " + block_num + " of " + blocks);
+			System.out.println((kw == ProtocolNetPis.KW_DOWNLOAD_APP ? "APP" : "Ding") + " block " + block_num + " of " + blocks);
 
 			ProtocolNetPis ack_prtcl = new ProtocolNetPis(type, id, own_ip4, rp.GetSrcType(), rp.GetSrcId(), packet.getAddress().getAddress());
 			byte[] ack_pack = new byte[32];

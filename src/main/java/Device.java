@@ -10,7 +10,7 @@ public class Device
 
 	public Device()
 	{
-		Type = 0x0b;
+		Type = ProtocolNetPis.DEVTYPE_AMP;
 		Id = 0x01;
 		State = STATE_OFFLINE;
 		Ip4 = new byte[]{(byte)192,(byte)168,(byte)0x65,(byte)0x64};

@@ -205,13 +205,13 @@ public class NetProcess
 
 			Device dev = App.TargetDev;
 
-			if(kw == 1 && type == dev.GetType() && id == dev.GetId())
+			if(kw == ProtocolNetPis.KW_INSPECTION && type == dev.GetType() && id == dev.GetId())
 			{
 				dev.SetState(Device.STATE_ONLINE);
 				dev.SetIp4(rp.GetSrcIp4());
 
 				// version bytes sit at a different offset for each device type
-				if(type == 2)
+				if(type == ProtocolNetPis.DEVTYPE_DCP)
 				{
 
 					byte[] ver = new byte[4];
@@ -222,7 +222,7 @@ public class NetProcess
 					dev.SetVersion(ver);
 
 				}
-				else if(type == 11)
+				else if(type == ProtocolNetPis.DEVTYPE_AMP)
 				{
 					byte[] ver = new byte[4];
 					ver[0] = dbuf[3];
@@ -231,7 +231,7 @@ public class NetProcess
 					ver[3] = dbuf[6];
 					dev.SetVersion(ver);
 				}
-				else if(type == 8)
+				else if(type == ProtocolNetPis.DEVTYPE_EHP)
 				{
 					byte[] ver = new byte[4];
 					ver[0] = dbuf[4];
@@ -289,7 +289,7 @@ public class NetProcess
 
 			Device dev = App.TargetDev;
 
-			if((kw == 9010 || kw == 9012) 
+			if((kw == ProtocolNetPis.KW_DOWNLOAD_APP_ACK || kw == ProtocolNetPis.KW_DOWNLOAD_DING_ACK) 
 					&& type == dev.GetType() && id == dev.GetId())
 			{
 				int blocks = (Byte.toUnsignedInt(dbuf[0]) << 8) + Byte.toUnsignedInt(dbuf[1]);
@@ -518,13 +518,13 @@ public class NetProcess
 			byte[] pack_buf = new byte[1280];		
 			int pack_len = 0;
 
-            int kw;
-            if(ContentType == "app")
-                kw = 9009;
-            else if (ContentType == "ding")
-                kw = 9011;
-            else
-                kw = 9009;
+			int kw;
+			if(ContentType == "app")
+				kw = ProtocolNetPis.KW_DOWNLOAD_APP;
+			else if (ContentType == "ding")
+				kw = ProtocolNetPis.KW_DOWNLOAD_DING;
+			else
+				kw = ProtocolNetPis.KW_DOWNLOAD_APP;
 			
 			pack_len = prtcl.GetSendPack(pack_buf, kw, da_buf, da_buf.length);
 			

@@ -166,8 +166,8 @@ public class AppDtNetPisTest
 		ProtocolNetPis p = new ProtocolNetPis(0x51, 7, new byte[]{10, 51, 0, (byte)200}, 0x0B, 3, new byte[]{10, 51, 0, 2});
 		byte[] data = {1, 2, (byte)0xFE};
 		byte[] pack = new byte[32];
-		assertEquals(24, p.GetSendPack(pack, 9009, data, 3));
-		assertEquals(-1, p.GetSendPack(new byte[23], 9009, data, 3));
+		assertEquals(24, p.GetSendPack(pack, ProtocolNetPis.KW_DOWNLOAD_APP, data, 3));
+		assertEquals(-1, p.GetSendPack(new byte[23], ProtocolNetPis.KW_DOWNLOAD_APP, data, 3));
 
 		ProtocolNetPis r = new ProtocolNetPis(pack, 24);
 		assertEquals(0x51, r.GetSrcType());
@@ -175,7 +175,7 @@ public class AppDtNetPisTest
 		assertArrayEquals(new byte[]{10, 51, 0, (byte)200}, r.GetSrcIp4());
 		assertEquals(0x0B, r.GetDestType());
 		assertEquals(3, r.GetDestId());
-		assertEquals(9009, r.GetKeyword());
+		assertEquals(ProtocolNetPis.KW_DOWNLOAD_APP, r.GetKeyword());
 		assertEquals(3, r.GetDataLen());
 		assertArrayEquals(data, Arrays.copyOf(r.GetDataBuf(), 3));
 	}
