@@ -190,12 +190,11 @@ public class NetProcess
 		private void ControlRecv() throws Exception
 		{	
 			byte[] buf = new byte[1280];
-			int len = 8;
 
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			DgSocketControlRcv.receive(packet);
 
-			len = packet.getLength();
+			int len = packet.getLength();
 			ProtocolNetPis rp = new ProtocolNetPis(buf, len);
 
 			int kw = rp.GetKeyword();
@@ -274,12 +273,11 @@ public class NetProcess
 		void DownloadRecv() throws IOException
 		{	
 			byte[] buf = new byte[1280];
-			int len = 8;
 			
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			DgSocketDownloadRcv.receive(packet);
 			
-			len = packet.getLength();
+			int len = packet.getLength();
 			ProtocolNetPis rp = new ProtocolNetPis(buf, len);
 			
 			int kw = rp.GetKeyword();
@@ -495,14 +493,13 @@ public class NetProcess
 			}
 
 			byte[] bin_buf = new byte[1024];
-			int bin_len = 0;
 
 			try 
 			{
 				// block 0 is the file's start, also when a retry restarts the download
 				if(this.BlockNum == 0)
 					this.FileStrm.getChannel().position(0);
-				bin_len = this.FileStrm.read(bin_buf);
+				this.FileStrm.read(bin_buf);
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
@@ -516,17 +513,16 @@ public class NetProcess
 			System.arraycopy(bin_buf, 0, da_buf, 4, 1024);
 
 			byte[] pack_buf = new byte[1280];		
-			int pack_len = 0;
 
 			int kw;
-			if(ContentType == "app")
+			if(ContentType.equals("app"))
 				kw = ProtocolNetPis.KW_DOWNLOAD_APP;
-			else if (ContentType == "ding")
+			else if (ContentType.equals("ding"))
 				kw = ProtocolNetPis.KW_DOWNLOAD_DING;
 			else
 				kw = ProtocolNetPis.KW_DOWNLOAD_APP;
 			
-			pack_len = prtcl.GetSendPack(pack_buf, kw, da_buf, da_buf.length);
+			int pack_len = prtcl.GetSendPack(pack_buf, kw, da_buf, da_buf.length);
 			
 			try 
 			{				

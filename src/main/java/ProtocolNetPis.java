@@ -198,9 +198,7 @@ public class ProtocolNetPis {
 	//获得一个待发的报文(包括报头、数据data)，返回报文总长度(数据报长度不够，返回-1)
 	//pack_buf:待填入报文的buf；kw:报头的关键字；da_buf:数据data；da_len:数据data长度
 	public int GetSendPack(byte[] pack_buf, int kw, byte[] da_buf, int da_len) {
-		int pack_len = 0;
-		
-		pack_len = da_len + HEADS_LEN;
+		int pack_len = da_len + HEADS_LEN;
 		if(pack_buf.length < pack_len)
 			return -1;
 		
@@ -215,10 +213,9 @@ public class ProtocolNetPis {
 	//pack_buf:待填入报文的buf；brd_type:广播类型
 	//priority:优先级；da_buf:数据data(固定1024字节)
 	public int GetSendBroadcastPack(byte[] pack_buf, int brd_type, int priority, byte[] da_buf) {
-		int pack_len = 0;
 		int da_len = 1026;
 		
-		pack_len = da_len + HEADS_LEN;
+		int pack_len = da_len + HEADS_LEN;
 		MakeHeads(KW_BROADCAST, da_len); 
 		System.arraycopy(HeadsBuf, 0, pack_buf, 0, HEADS_LEN);	//报头
 		pack_buf[HEADS_LEN] = (byte) brd_type;					//广播类型
